@@ -1,7 +1,7 @@
 package app.cardreader
 
 import android.util.Log
-import app.liveness.AppContainer
+import session.AppContainer
 
 object CardReaderHelper {
 

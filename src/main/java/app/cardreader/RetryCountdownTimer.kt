@@ -2,7 +2,7 @@ package app.cardreader
 
 import android.os.CountDownTimer
 import android.view.View
-import app.liveness.AppContainer
+import session.AppContainer
 import nashid.verify.sdkNew.R
 
 /**

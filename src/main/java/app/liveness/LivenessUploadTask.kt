@@ -1,6 +1,6 @@
 package app.liveness
 
-import app.core.AppContainer
+import session.AppContainer
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -23,7 +23,7 @@ class LivenessUploadTask(private val activity: SkipNfcLiveNessActivity) {
         val uploadRequests = mutableListOf<Deferred<Any?>>()
 
         try {
-            if(SdkConfig.isActiveLiveNessEnabled()) {
+            if(SdkConfig.isActiveLiveNessEnabled) {
                 activity.logger.log("Processing active liveNess image")
                 val activeImage = AppContainer.Companion.getInstance().activeLivenessImage
                 if(activeImage == null) {
@@ -49,7 +49,7 @@ class LivenessUploadTask(private val activity: SkipNfcLiveNessActivity) {
                     }
                 }
             }
-            if(SdkConfig.isPassiveLiveNessEnabled()) {
+            if(SdkConfig.isPassiveLiveNessEnabled) {
                 activity.logger.log("Processing passive liveNess image")
                 val passiveImage = AppContainer.Companion.getInstance().passiveLivenessImage
                 if(passiveImage == null) {

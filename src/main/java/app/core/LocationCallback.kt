@@ -1,0 +1,5 @@
+package app.core
+
+fun interface LocationCallback {
+    fun onLocationResolved(address: String, lat: Double, lng: Double)
+}

@@ -1,0 +1,10 @@
+package session
+
+enum class ArtifactType {
+    FRONTSIDE_IMAGE,
+    BACKSIDE_IMAGE,
+    OCR_FACE_IMAGE,
+    NFC_IMAGE,
+    ACTIVE_LIVENESS_IMAGE,
+    PASSIVE_LIVENESS_IMAGE
+}

@@ -1,0 +1,7 @@
+package verify
+
+import nashid.verify.sdk.model.DocumentVerification
+
+interface VerificationCallback {
+    fun onVerificationResult(verification: DocumentVerification)
+}
