@@ -2,6 +2,6 @@ package verify
 
 import nashid.verify.sdk.model.DocumentVerification
 
-interface VerificationCallback {
+fun interface VerificationCallback {
     fun onVerificationResult(verification: DocumentVerification)
 }
