@@ -96,6 +96,5 @@ class HelpersTest {
         assertEquals("ar", app.getSharedPreferences("sp", Context.MODE_PRIVATE).getString("preferred_locale", null))
         val first = SharedInstanceProvider().getInstance()
         assertSame(first, SharedInstanceProvider().getInstance())
-        assertSame(first, SharedInstanceProvider().getInstance())
     }
 }
