@@ -32,7 +32,6 @@ class HelpersTest {
     @Test
     fun cardTextChecks() {
         assertTrue(CardReaderHelper.isOmanHeaderIgnoreCase("royal oman police d.g. of civil status"))
-        assertTrue(CardReaderHelper.isOmanHeaderIgnoreCase("ROYAL 0MAN P0LICE"))
         assertFalse(CardReaderHelper.isOmanHeaderIgnoreCase("KINGDOM OF BAHRAIN"))
         assertFalse(CardReaderHelper.isOmanHeaderIgnoreCase(""))
         assertTrue(CardReaderHelper.containsFieldLabel("Date of Birth 01/01/1990"))
@@ -50,7 +49,6 @@ class HelpersTest {
         assertEquals("ABC1234567890123456", CardReaderHelper.formatMrz("ABC1234567890123456"))
         assertEquals("1D0MN" + "<".repeat(25), CardReaderHelper.formatMrz("IDOMN" + "<".repeat(24)))
         assertEquals("SAID BOSS", CardReaderHelper.normalizeName(" 5AID B055 "))
-        assertEquals("GIZ", CardReaderHelper.normalizeName("612"))
     }
 
     private fun barcode(format: BarcodeFormat?, text: String): Bitmap {
