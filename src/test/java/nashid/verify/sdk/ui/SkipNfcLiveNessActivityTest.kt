@@ -66,6 +66,16 @@ class SkipNfcLiveNessActivityTest {
     }
 
     @Test
+    fun skippedLivenessSubmitsTheVerificationAtOnce() {
+        SdkConfig.isActiveLiveNessEnabled = false
+        SdkConfig.isPassiveLiveNessEnabled = false
+        Robolectric.buildActivity(SkipNfcLiveNessActivity::class.java).setup()
+        idleUntil { result != null }
+        assertEquals(1 to Liveness(), result!!.verificationResult to result!!.mainData.liveness)
+        assertEquals(58.38, result!!.metaData.longitude, 1e-9)
+    }
+
+    @Test
     fun missingImagesShowTheFailureAndSendTheFailedVerification() {
         val activity = Robolectric.buildActivity(SkipNfcLiveNessActivity::class.java).setup().get()
         idleUntil { result != null }
