@@ -178,7 +178,8 @@ class ScanViewModel(
                                 ?: "",
                             country = mrz.documentCode ?: "",
                             dateOfIssue = issuance.dateOfIssue,
-                            permanentAddress = issuance.issueingAuthority
+                            permanentAddress = personalDetails.permanentAddress?.get(0)
+                                ?: ""
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -237,10 +238,10 @@ class ScanViewModel(
                 errorMessages.add("GENERAL_ERROR")
             }
 
-            // True when any retry limit was reached. The result is then 2 with comma-joined codes;
-            // otherwise it is 1 with a null message.
+            // True when any retry limit was reached or the container holds an error. The result is
+            // then 2 with comma-joined codes; otherwise it is 1 with a null message.
             val isVerified =
-                container.ocrMaxRetriesReached || container.nfcMaxRetriesReached || container.activeLivenessMaxRetriesReached || container.passiveLivenessMaxRetriesReached || !successfulVerification
+                container.ocrMaxRetriesReached || container.nfcMaxRetriesReached || container.activeLivenessMaxRetriesReached || container.passiveLivenessMaxRetriesReached || error || !successfulVerification
             val result = DocumentVerification(
                 metaData = metaData,
                 type = type,

@@ -113,7 +113,7 @@ class ScanViewModelTest {
         container.surname = "SMITH"; container.givenNames = "JOHN"; container.documentNumber = "P1"
         NfcSession.getInstance().setCurrent(NfcDocument(
             Mrz("P", "GBR", "GBR", "P1", "800101", "M", "300101"),
-            PersonDetails(placeOfBirth = listOf("LONDON")),
+            PersonDetails(placeOfBirth = listOf("LONDON"), permanentAddress = listOf("1 HIGH ST")),
             Issuance("HMPO", "200101"),
             Holder("JOHN SMITH")
         ))
@@ -121,7 +121,7 @@ class ScanViewModelTest {
         assertEquals(2, result.type)
         assertEquals(listOf("SMITH", "JOHN"), result.mainData.scan.values)
         assertEquals(
-            NFC("800101", "JOHN SMITH", "GBR", "P1", "GBR", "300101", "M", "LONDON", "", "", "", "P", "200101", "HMPO"),
+            NFC("800101", "JOHN SMITH", "GBR", "P1", "GBR", "300101", "M", "LONDON", "1 HIGH ST", "", "", "P", "200101", "1 HIGH ST"),
             result.mainData.nfc
         )
         NfcSession.getInstance().setCurrent(null)
@@ -129,12 +129,16 @@ class ScanViewModelTest {
     }
 
     @Test
-    fun retryLimitsFailTheVerificationWithTheFirstCode() {
+    fun retryLimitsAndErrorsFailTheVerificationWithTheFirstCode() {
         container.ocrMaxRetriesReached = true
         container.nfcMaxRetriesReached = true
         val result = verify()
         assertEquals(2, result.verificationResult)
         assertEquals("OCR_MAX_RETRIES", result.errorMessage)
+        container.ocrMaxRetriesReached = false
+        container.nfcMaxRetriesReached = false
+        AppContainer.getInstance().activeLivenessFailed = true
+        assertEquals(2 to "GENERAL_ERROR", verify().let { it.verificationResult to it.errorMessage })
     }
 
     @Test
