@@ -95,7 +95,6 @@ class ScanViewModel(
         callback: VerificationCallback
     ) {
         val type = SdkConfig.viewType.value
-        val successfulVerification = true
         // The result is built only after metadata arrives, so the container is read at that
         // moment, not when this method is called.
         skipLiveNessRepository.fetchMetaData(viewModelScope, latitude, longitude) { metaData: MetaDataModel ->
@@ -107,12 +106,9 @@ class ScanViewModel(
                 Scan()
             } else if (SdkConfig.isOcrEnabled) {
                 if (SdkConfig.isMrzEnabled) {
-                    (if (SdkConfig.isOcrEnabled.or(
-                            SdkConfig.isMrzEnabled.or(container.skipScan)
-                        )
-                    ) {
+                    (if (SdkConfig.isOcrEnabled || SdkConfig.isMrzEnabled || container.skipScan) {
                         // skipScan sends an empty scan list for every type except 4.
-                        if (container.skipScan.and(type != 4)) {
+                        if (container.skipScan && type != 4) {
                             SkipLiveNessRepository.toScan(emptyList())
                         } else {
                             when (type) {
@@ -223,7 +219,7 @@ class ScanViewModel(
             )
 
             val error = container.hasError()
-            var errorMessages = java.util.ArrayList<String>()
+            val errorMessages = ArrayList<String>()
             // Only the first reached limit is recorded, in the order OCR, NFC, passive, active. If
             // OCR and NFC both hit their limits, only "OCR_MAX_RETRIES" is added.
             if (container.ocrMaxRetriesReached) errorMessages.add("OCR_MAX_RETRIES") else if (container.nfcMaxRetriesReached) errorMessages.add(
@@ -240,15 +236,15 @@ class ScanViewModel(
 
             // True when any retry limit was reached or the container holds an error. The result is
             // then 2 with comma-joined codes; otherwise it is 1 with a null message.
-            val isVerified =
-                container.ocrMaxRetriesReached || container.nfcMaxRetriesReached || container.activeLivenessMaxRetriesReached || container.passiveLivenessMaxRetriesReached || error || !successfulVerification
+            val isFailed =
+                container.ocrMaxRetriesReached || container.nfcMaxRetriesReached || container.activeLivenessMaxRetriesReached || container.passiveLivenessMaxRetriesReached || error
             val result = DocumentVerification(
                 metaData = metaData,
                 type = type,
                 mainData = mainData,
                 artifacts = artifacts,
-                verificationResult = if (isVerified) 2 else 1,
-                errorMessage = if (isVerified) errorMessages.joinToString(",") else null
+                verificationResult = if (isFailed) 2 else 1,
+                errorMessage = if (isFailed) errorMessages.joinToString(",") else null
             )
 
             callback.onVerificationResult(result)
