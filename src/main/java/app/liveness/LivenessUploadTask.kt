@@ -25,10 +25,10 @@ class LivenessUploadTask(private val activity: SkipNfcLiveNessActivity) {
         try {
             if(SdkConfig.isActiveLiveNessEnabled) {
                 activity.logger.log("Processing active liveNess image")
-                val activeImage = AppContainer.Companion.getInstance().activeLivenessImage
+                val activeImage = AppContainer.getInstance().activeLivenessImage
                 if(activeImage == null) {
                     activity.logger.log("Active liveNess image not found in Utility")
-                    AppContainer.Companion.getInstance().activeLivenessFailed = true
+                    AppContainer.getInstance().activeLivenessFailed = true
                 }else {
                     try {
                         activity.logger.log("Active liveNess image size: ${activeImage.size}")
@@ -45,16 +45,16 @@ class LivenessUploadTask(private val activity: SkipNfcLiveNessActivity) {
                         })
                     }catch (exception: Exception) {
                         activity.logger.log("Error processing active liveness image: $exception")
-                        AppContainer.Companion.getInstance().activeLivenessFailed = true
+                        AppContainer.getInstance().activeLivenessFailed = true
                     }
                 }
             }
             if(SdkConfig.isPassiveLiveNessEnabled) {
                 activity.logger.log("Processing passive liveNess image")
-                val passiveImage = AppContainer.Companion.getInstance().passiveLivenessImage
+                val passiveImage = AppContainer.getInstance().passiveLivenessImage
                 if(passiveImage == null) {
                     activity.logger.log("Passive liveNess image not found in Utility")
-                    AppContainer.Companion.getInstance().passiveLivenessFailed = true
+                    AppContainer.getInstance().passiveLivenessFailed = true
                 }else {
                     try {
                         val passiveBitmap = activity.capturePassiveImage()
@@ -67,7 +67,7 @@ class LivenessUploadTask(private val activity: SkipNfcLiveNessActivity) {
                         })
                     }catch (exception: Exception) {
                         activity.logger.log("Error processing passive liveness image: $exception")
-                        AppContainer.Companion.getInstance().passiveLivenessFailed = true
+                        AppContainer.getInstance().passiveLivenessFailed = true
                     }
                 }
             }
