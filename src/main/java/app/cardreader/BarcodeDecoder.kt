@@ -16,9 +16,9 @@ object BarcodeDecoder {
     fun decodeBarcode(bitmap: Bitmap): String? {
         // Holds width times height ARGB pixels. A 1920x1080 bitmap needs about 2 million ints,
         // about 8 MB.
-        val intArray = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(intArray, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val source = RGBLuminanceSource(bitmap.width, bitmap.height, intArray)
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
         val binaryBitmap = BinaryBitmap(GlobalHistogramBinarizer(source))
         // Only 1D formats are allowed, so QR and other 2D codes are never returned. TRY_HARDER
         // trades speed for accuracy.

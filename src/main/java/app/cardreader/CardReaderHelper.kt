@@ -157,7 +157,7 @@ object CardReaderHelper {
      * 数字转字母
      */
     private fun digitsToLetters(part: String): String {
-        val digitsToLettersF3 = mapOf(
+        val digitToLetter = mapOf(
             '0' to 'O',
             '1' to 'I',
             '2' to 'Z',
@@ -165,14 +165,14 @@ object CardReaderHelper {
             'r' to 'F'
         )
         // Characters not listed as keys pass through unchanged.
-        return part.map { digitsToLettersF3[it] ?: it }.joinToString("")
+        return part.map { digitToLetter[it] ?: it }.joinToString("")
     }
 
     /**
      * 字母转数字
      */
     private fun lettersToDigits(part: String): String {
-        val lettersToDigitsF7 = mapOf(
+        val letterToDigit = mapOf(
             'Z' to '2',
             'S' to '5',
             'I' to '1',
@@ -181,7 +181,7 @@ object CardReaderHelper {
             'T' to '1'
         )
         // 'B' becomes '8' and 'T' becomes '1'. Characters not listed pass through.
-        return part.map { lettersToDigitsF7[it] ?: it }.joinToString("")
+        return part.map { letterToDigit[it] ?: it }.joinToString("")
     }
 
 
