@@ -49,6 +49,6 @@ data class PersonDetails(
     val telephone: String? = null
 )
 
-data class Issuance(val issueingAuthority: String, val dateOfIssue: String)
+data class Issuance(val dateOfIssue: String)
 
 data class Holder(val displayName: String)

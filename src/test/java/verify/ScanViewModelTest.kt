@@ -114,7 +114,7 @@ class ScanViewModelTest {
         NfcSession.getInstance().setCurrent(NfcDocument(
             Mrz("P", "GBR", "GBR", "P1", "800101", "M", "300101"),
             PersonDetails(placeOfBirth = listOf("LONDON"), permanentAddress = listOf("1 HIGH ST")),
-            Issuance("HMPO", "200101"),
+            Issuance("200101"),
             Holder("JOHN SMITH")
         ))
         val result = verify()
